@@ -1,0 +1,18 @@
+package com.daltafen.smartscore.launcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stores the apuppet session token and PIN delivered by broadcast ({@code session}/{@code pin} extras)
+ * in {@link Prefs}.
+ */
+public class ApuppetSessionReceiver extends BroadcastReceiver {
+    @Override public void onReceive(Context context, Intent intent) {
+        if (intent == null) return;
+        String token = intent.getStringExtra("session");
+        String admin = intent.getStringExtra("pin");
+        if (token != null && admin != null && token.length() > 0) Prefs.setApuppetSession(context, token, admin);
+    }
+}
