@@ -195,7 +195,7 @@ public class AppUpdater {
         }
     }
 
-    private static String httpGet(String url) {
+    static String httpGet(String url) {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();

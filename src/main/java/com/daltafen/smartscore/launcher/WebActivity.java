@@ -735,7 +735,7 @@ public class WebActivity extends Activity {
             }
             fileCallback = callback;
             boolean wantImage = wantsImage(fileChooserParams);
-            openFileChooser(wantImage);
+            WebActivity.this.openFileChooser(wantImage);
             return true;
         }
     }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for androidx.media3's PlaybackParameters: the playback speed (pitch stays 1).
+ */
+package androidx.media3.common;
+
+public final class PlaybackParameters {
+    public final float speed;
+
+    public PlaybackParameters(float speed) { this.speed = speed; }
+}
