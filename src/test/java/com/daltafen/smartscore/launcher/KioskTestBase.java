@@ -40,6 +40,8 @@ public abstract class KioskTestBase {
     protected final List<String> requests = new ArrayList<>();
     /** Svar pr. sti; ellers "{}". */
     protected final Map<String, String> answers = new ConcurrentHashMap<>();
+    /** HTTP-kode pr. sti; ellers 200. */
+    protected final Map<String, Integer> codes = new ConcurrentHashMap<>();
 
     @Before
     public void setUpKiosk() throws Exception {
@@ -52,7 +54,7 @@ public abstract class KioskTestBase {
                 requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body);
             }
             byte[] out = answers.getOrDefault(path, path.equals("/") ? "<html>SmartScore</html>" : "{}").getBytes("UTF-8");
-            ex.sendResponseHeaders(200, out.length);
+            ex.sendResponseHeaders(codes.getOrDefault(path, 200), out.length);
             try (OutputStream os = ex.getResponseBody()) { os.write(out); }
         });
         server.start();
