@@ -48,9 +48,11 @@ public class VarScreensTest extends KioskTestBase {
         rec.start("1", 720, 30, 3000);
         assertTrue(waitFor(rec::isRecording, 5000));
         File prev = new File(new File(app.getFilesDir(), "var"), "prev.mp4");
+        assertTrue(waitFor(() -> new File(prev.getParentFile(), "cur.mp4").exists(), 5000));
+        Looper varLooper = ((android.os.Handler) get(rec, "main")).getLooper();
+        shadowOf(varLooper).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
-        shadowOf(((android.os.Handler) get(rec, "main")).getLooper()).idle();
-        assertTrue("segmentet skiftes efter 3 min", waitFor(prev::exists, 5000));
+        assertTrue("segmentet skiftes efter 3 min", waitFor(() -> { shadowOf(varLooper).idle(); return prev.exists(); }, 5000));
         assertEquals("optageren tager ikke det åbne segment med", 1, VarRecorder.segments(app).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         rec.stopSyncOnMain();
