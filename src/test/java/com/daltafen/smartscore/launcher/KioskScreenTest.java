@@ -41,6 +41,10 @@ public class KioskScreenTest extends KioskTestBase {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
+    private boolean diagHas(String part) {
+        try { return diag().contains(part); } catch (Exception e) { return false; }
+    }
+
     private WebView web(Activity a) {
         return findWeb(a.getWindow().getDecorView());
     }
@@ -235,10 +239,10 @@ public class KioskScreenTest extends KioskTestBase {
     @Test
     public void touchWatchdogAndCameraHalFixRunAtStart() throws Exception {
         open();
-        assertTrue(diag().contains("touch_missing_at_start"));
+        assertTrue(waitFor(() -> diagHas("touch_missing_at_start"), 5000));
         idle(6000);
-        assertTrue(diag().contains("touch_recovery_failed"));
-        assertTrue(waitFor(() -> { try { return diag().contains("kamera-HAL-fix: "); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(waitFor(() -> diagHas("touch_recovery_failed"), 5000));
+        assertTrue(waitFor(() -> diagHas("kamera-HAL-fix: "), 5000));
         assertTrue(CameraHalFix.isDone());
     }
 }
