@@ -48,19 +48,7 @@ public class KioskHost {
         int seconds = Integer.getInteger("kiosk.seconds", 30);
         String steps = "," + System.getProperty("kiosk.steps", "") + ",";
         Prefs.setUrl(app, url);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        for (String id : new String[] {"0", "1"}) {
-            CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(ch).set(CameraCharacteristics.LENS_FACING,
-                    id.equals("0") ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_EXTERNAL);
-            shadowOf(cm).addCamera(id, ch);
-        }
-        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), caps);
+        tablet(app);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         for (int tick = 0; tick < seconds * 10; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
@@ -85,6 +73,30 @@ public class KioskHost {
             }
         }
         System.out.println("[host] diag-log:\n" + new String(Files.readAllBytes(DiagLog.file(app).toPath()), "UTF-8"));
+    }
+
+    /** Tablettens udstyr: kamera- og mikrofontilladelse, kameraerne "0" (front) og "1" (USB) og net. */
+    static void tablet(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        for (String id : new String[] {"0", "1"}) {
+            CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(ch).set(CameraCharacteristics.LENS_FACING,
+                    id.equals("0") ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_EXTERNAL);
+            shadowOf(cm).addCamera(id, ch);
+        }
+        setOnline(app, true);
+    }
+
+    /** Det aktive netværk med eller uden (valideret) internet. */
+    static void setOnline(Application app, boolean online) {
+        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), caps);
     }
 
     /** Starter de aktiviteter appen har bedt om, som Android ville. */
@@ -114,7 +126,7 @@ public class KioskHost {
         if (r != null) System.out.println("[host] " + what + " → " + r);
     }
 
-    private static WebView find(View v) {
+    static WebView find(View v) {
         if (v instanceof WebView) return (WebView) v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             WebView w = find(((ViewGroup) v).getChildAt(i));

@@ -2,16 +2,9 @@ package com.daltafen.smartscore.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
@@ -28,8 +21,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Fælles opsætning: lokal kiosk-server, to kameraer, netværk, tilladelser og nulstillede singletons. */
 public abstract class KioskTestBase {
@@ -60,15 +51,7 @@ public abstract class KioskTestBase {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Prefs.setUrl(app, base);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        for (String id : new String[] {"0", "1"}) {
-            CameraCharacteristics ch = ShadowCameraCharacteristics.newCameraCharacteristics();
-            shadowOf(ch).set(CameraCharacteristics.LENS_FACING,
-                    id.equals("0") ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_EXTERNAL);
-            shadowOf(cm).addCamera(id, ch);
-        }
-        setOnline(true);
+        KioskHost.tablet(app);
         set(VarRecorder.class, "sInstance", null);
         set(VarRecorder.class, "sLocalDisabled", false);
         set(VarRecorder.class, "sLocalCameraId", "");
@@ -98,13 +81,7 @@ public abstract class KioskTestBase {
     }
 
     protected void setOnline(boolean online) {
-        ConnectivityManager net = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (online) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        shadowOf(net).setNetworkCapabilities(net.getActiveNetwork(), caps);
+        KioskHost.setOnline(app, online);
     }
 
     /** Kører hovedløkken (falsk ur) og lader baggrundstråde arbejde. */
@@ -148,12 +125,7 @@ public abstract class KioskTestBase {
     }
 
     protected static WebView findWeb(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = findWeb(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
+        return KioskHost.find(v);
     }
 
     /** Kalder en metode på sidens window.SmartScoreNative, som siden ville. */
