@@ -181,11 +181,11 @@ public class AppUpdater {
             int code = c.getResponseCode();
             if (code / 100 != 2) return null;
             File out = new File(app.getCacheDir(), "ota-" + appKey + ".apk");
-            InputStream in = c.getInputStream();
-            FileOutputStream fos = new FileOutputStream(out);
-            byte[] buf = new byte[16 * 1024]; int n;
-            while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
-            fos.flush(); fos.close(); in.close();
+            try (InputStream in = c.getInputStream(); FileOutputStream fos = new FileOutputStream(out)) {
+                byte[] buf = new byte[16 * 1024]; int n;
+                while ((n = in.read(buf)) > 0) fos.write(buf, 0, n);
+                fos.flush();
+            }
             try { out.setReadable(true, false); } catch (Throwable ignore) { }
             return out.length() > 0 ? out : null;
         } catch (Throwable t) {

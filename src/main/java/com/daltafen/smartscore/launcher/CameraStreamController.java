@@ -146,8 +146,8 @@ public final class CameraStreamController {
                     /* Opsæt encoder (16:9). */
                     int h = (videoHeight == 480 || videoHeight == 720 || videoHeight == 1080) ? videoHeight : 720;
                     // Only 480, 720 and 1080 are accepted; anything else becomes 720. Width
-                    // follows 16:9 with integer division, e.g. 720 → 1280, 1080 → 1920, 480 → 853.
-                    int w = h * 16 / 9;
+                    // follows 16:9, rounded up to even, e.g. 720 → 1280, 1080 → 1920, 480 → 854.
+                    int w = (h * 16 / 9 + 1) & ~1;
                     // Bitrate has a floor of 500 kbps and is passed in bits per second, e.g. 300 →
                     // 500 → 500000. An fps of 0 or below falls back to 30.
                     int vKbps = Math.max(500, videoKbps);

@@ -89,7 +89,7 @@ public final class TouchWatchdog implements InputManager.InputDeviceListener {
     private final InputManager inputManager;
     private final SharedPreferences prefs;
     private final File logFile;
-    private final HandlerThread thread = new HandlerThread("touch-watchdog");
+    private HandlerThread thread;
     private Handler handler;
     /**
      * Volatile because stop() writes it on the caller's thread while the watchdog thread reads it;
@@ -122,6 +122,7 @@ public final class TouchWatchdog implements InputManager.InputDeviceListener {
     public void start() {
         if (started) return;
         started = true;
+        thread = new HandlerThread("touch-watchdog");
         thread.start();
         handler = new Handler(thread.getLooper());
         inputManager.registerInputDeviceListener(this, handler);

@@ -57,6 +57,8 @@ public final class VarRecorder {
      */
     private volatile boolean recording = false;
     private String cameraId = "";
+    /** Kamera-id'et start() senest fik udefra (før lokal override), så en ryddet override falder tilbage til det. */
+    private String endpointCameraId = "";
     /**
      * The last accepted settings, which setLocalCameraId() reuses to restart with the same size,
      * frame rate and bitrate.
@@ -113,7 +115,7 @@ public final class VarRecorder {
         try { app.getSharedPreferences("var_local", 0).edit().putString("cameraId", sLocalCameraId).apply(); } catch (Throwable ignored) {}
         // Restarting while recording makes the new override take effect at once, since start()
         // tears down first and resolves the camera through effectiveCamera().
-        if (recording) start(sLocalCameraId, height, fps, kbps);
+        if (recording) start(endpointCameraId, height, fps, kbps);
     }
 
     /** Det kamera-id optageren senest er startet med ("" = intet). */
@@ -191,6 +193,7 @@ public final class VarRecorder {
                     DiagLog.log(app, "var", "VAR starter ikke: kameraet bruges af stream/træning");
                     return;
                 }
+                this.endpointCameraId = camId == null ? "" : camId;
                 this.cameraId = effectiveCamera(camId);
                 // Only 480, 720 and 1080 are accepted, and anything else falls back to 720. An fps
                 // below 1 becomes 30, and the bitrate is raised to at least 500 kbps. Example:
@@ -209,9 +212,9 @@ public final class VarRecorder {
                 MicrophoneSource mic = new MicrophoneSource();
                 mic.mute();   // lyd optages ikke
                 stream = new GenericStream(app, NOOP, cam, mic);
-                // The width follows 16:9 with integer division: 480 gives 853, 720 gives 1280 and
-                // 1080 gives 1920.
-                int w = height * 16 / 9;
+                // The width follows 16:9, rounded up to an even number: 480 gives 854, 720 gives
+                // 1280 and 1080 gives 1920.
+                int w = (height * 16 / 9 + 1) & ~1;
                 if (!stream.prepareVideo(w, height, kbps * 1000, fps)) { fail("prepareVideo fejlede"); return; }
                 if (!stream.prepareAudio(44100, false, 128 * 1000)) { fail("prepareAudio fejlede"); return; }
                 // This must be true before startSegment(), which returns early otherwise.

@@ -18,8 +18,8 @@ import android.provider.Settings;
  */
 public class VendorBars {
 
-    public static final String ACTION_SHOW_TOP = "com.youngfeel.hide_status_bar";
-    public static final String ACTION_HIDE_TOP = "com.youngfeel.show_status_bar";
+    public static final String ACTION_SHOW_TOP = "com.youngfeel.show_status_bar";
+    public static final String ACTION_HIDE_TOP = "com.youngfeel.hide_status_bar";
     public static final String ACTION_SHOW_BOTTOM = "com.youngfeel.show_nav_bar";
     public static final String ACTION_HIDE_BOTTOM = "com.youngfeel.hide_nav_bar";
 

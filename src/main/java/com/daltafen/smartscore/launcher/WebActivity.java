@@ -599,9 +599,10 @@ public class WebActivity extends Activity {
     /**
      * Fjernsupport: når session og pin kendes, sendes linket til webappen. Ellers startes
      * support-appen ved første forsøg, og der prøves igen op til 6 gange med 2,5 sek. mellemrum.
+     * Kun når appens egen side er indlæst (isAppOrigin).
      */
     private void onStartRemote(int attempt) {
-        if (web == null) return;
+        if (web == null || !isAppOrigin(Uri.parse(String.valueOf(web.getUrl())))) return;
         String uuid = Prefs.apuppetSession(this);
         String pin = Prefs.apuppetPin(this);
         boolean bevidst = (uuid.length() > 0 && pin.length() > 0);

@@ -41,10 +41,6 @@ public class KioskScreenTest extends KioskTestBase {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    private boolean diagHas(String part) {
-        try { return diag().contains(part); } catch (Exception e) { return false; }
-    }
-
     private WebView web(Activity a) {
         return findWeb(a.getWindow().getDecorView());
     }
@@ -60,7 +56,7 @@ public class KioskScreenTest extends KioskTestBase {
         assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) sent.add(i.getAction());
-        assertTrue(sent.contains(VendorBars.ACTION_HIDE_TOP));
+        assertTrue(sent.contains("com.youngfeel.hide_status_bar"));
         assertTrue(sent.contains(VendorBars.ACTION_HIDE_BOTTOM));
         assertTrue(sent.contains(VendorBars.ACTION_HIDE_RECENT));
     }
@@ -230,6 +226,11 @@ public class KioskScreenTest extends KioskTestBase {
                 .setPackage(app.getPackageName()).putExtra("session", "S1").putExtra("pin", "4711"));
         idle(100);
         assertEquals("S1", Prefs.apuppetSession(app));
+        web(a).loadUrl("https://fremmed.example/");
+        shadowOf(web(a)).getWebChromeClient().onConsoleMessage(start);
+        idle(100);
+        assertFalse("fremmed side får intet link", String.valueOf(shadowOf(web(a)).getLastEvaluatedJavascript()).contains("__ssRemoteLink"));
+        web(a).loadUrl(base);
         shadowOf(web(a)).getWebChromeClient().onConsoleMessage(start);
         idle(100);
         assertEquals("if(window.__ssRemoteLink){window.__ssRemoteLink('https://remote-support.example/web-admin/?session=S1&pin=4711');}",
@@ -244,5 +245,10 @@ public class KioskScreenTest extends KioskTestBase {
         assertTrue(waitFor(() -> diagHas("touch_recovery_failed"), 5000));
         assertTrue(waitFor(() -> diagHas("kamera-HAL-fix: "), 5000));
         assertTrue(CameraHalFix.isDone());
+        TouchWatchdog w = new TouchWatchdog(app, null);
+        w.start();
+        w.stop();
+        w.start();   // genstart efter stop
+        w.stop();
     }
 }

@@ -124,6 +124,10 @@ public abstract class KioskTestBase {
         return f.exists() ? new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8") : "";
     }
 
+    protected boolean diagHas(String part) {
+        try { return diag().contains(part); } catch (Exception e) { return false; }
+    }
+
     protected static WebView findWeb(View v) {
         return KioskHost.find(v);
     }

@@ -75,9 +75,14 @@ public class ManagementTest extends KioskTestBase {
         assertFalse(VarRecorder.get(app).isRecording());
 
         VarRecorder.get(app).setLocalDisabled(false);
-        poll("{\"var\":{\"cameraId\":\"1\",\"height\":720,\"fps\":30,\"kbps\":3000}}");
+        poll("{\"var\":{\"cameraId\":\"1\",\"height\":480,\"fps\":30,\"kbps\":3000}}");
         assertTrue(waitFor(() -> VarRecorder.get(app).isRecording(), 5000));
         assertEquals("1", VarRecorder.get(app).currentCameraId());
+        assertTrue("lige bredde", waitFor(() -> diagHas("startet 854x480@30"), 5000));
+        VarRecorder.get(app).setLocalCameraId("0");
+        assertTrue(waitFor(() -> "0".equals(VarRecorder.get(app).currentCameraId()) && VarRecorder.get(app).isRecording(), 5000));
+        VarRecorder.get(app).setLocalCameraId("");
+        assertTrue("tilbage til serverens kamera", waitFor(() -> "1".equals(VarRecorder.get(app).currentCameraId()), 5000));
         poll("{\"var\":null}");
         assertTrue(waitFor(() -> !VarRecorder.get(app).isRecording(), 5000));
     }
@@ -85,12 +90,13 @@ public class ManagementTest extends KioskTestBase {
     @Test
     public void streamReservesCameraAndReportsLive() throws Exception {
         try (ServerSocket ingest = new ServerSocket(0)) {
-            poll("{\"stream\":{\"url\":\"rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/x\",\"height\":720,"
+            poll("{\"stream\":{\"url\":\"rtmp://127.0.0.1:" + ingest.getLocalPort() + "/live/x\",\"height\":480,"
                     + "\"fps\":30,\"kbps\":2500,\"audio\":false,\"cameraId\":\"1\"}}");
             ingest.setSoTimeout(5000);
             try (Socket s = ingest.accept()) {
                 assertTrue(waitFor(() -> count("POST /api/kiosk/mdm/status", "\"stream\":\"live\"") > 0, 5000));
             }
+            assertTrue(waitFor(() -> diagHas("startStream → 854x480@30"), 5000));
             assertEquals("1", CameraStreamController.sReservedStreamCameraId);
             assertTrue(CameraStreamController.camerasJson(app).contains("\"id\":\"1\",\"w\":0,\"h\":0,\"facing\":\"USB\""));
             assertTrue(new JSONObject(CameraStreamController.camerasJson(app)).getJSONArray("list").getJSONObject(1).getBoolean("reserved"));
