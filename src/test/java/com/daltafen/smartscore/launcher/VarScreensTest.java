@@ -117,7 +117,7 @@ public class VarScreensTest extends KioskTestBase {
         assertEquals(-1f, view.getScaleX(), 0f);
 
         rec.start("0", 720, 30, 3000);
-        assertTrue(waitFor(() -> { try { return diag().contains("VAR starter ikke"); } catch (Exception e) { return false; } }, 5000));
+        assertTrue(waitFor(() -> diagHas("VAR starter ikke"), 5000));
         assertFalse(rec.isRecording());
 
         withText(t, "← Tilbage").performClick();
