@@ -34,7 +34,7 @@ public final class DiagUploader {
         new Thread(new Runnable() { @Override public void run() {
             try {
                 File f = DiagLog.file(app);
-                long off = app.getSharedPreferences("diag_upload", 0).getLong("offset", 0L);
+                long off = app.getSharedPreferences("diag_upload", Context.MODE_PRIVATE).getLong("offset", 0L);
                 long len = f.length();
                 if (off > len) off = 0;   // loggen er startet forfra
                 if (len == off) return;
@@ -42,7 +42,7 @@ public final class DiagUploader {
                 try (RandomAccessFile r = new RandomAccessFile(f, "r")) { r.seek(off); r.readFully(buf); }
                 int code = LocationReporter.httpPost(LocationReporter.reportBase(app) + "/api/kiosk/diag?deviceId="
                         + LocationReporter.enc(LocationReporter.androidId(app)), new String(buf, "UTF-8"));
-                if (code / 100 == 2) app.getSharedPreferences("diag_upload", 0).edit().putLong("offset", len).apply();
+                if (code / 100 == 2) app.getSharedPreferences("diag_upload", Context.MODE_PRIVATE).edit().putLong("offset", len).apply();
                 else DiagLog.log(app, "diag", "upload afvist: HTTP " + code);
             } catch (Throwable t) {
                 DiagLog.log(app, "diag", "upload fejlede: " + t.getMessage());

@@ -115,7 +115,7 @@ public final class MdmManager {
     }
 
     private static void runCommands(final Context app, JSONArray cmds) {
-        Set<String> done = new HashSet<>(app.getSharedPreferences("mdm", 0).getStringSet("done", new HashSet<String>()));
+        Set<String> done = new HashSet<>(app.getSharedPreferences("mdm", Context.MODE_PRIVATE).getStringSet("done", new HashSet<String>()));
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < cmds.length(); i++) {
             JSONObject c = cmds.optJSONObject(i);
@@ -125,7 +125,7 @@ public final class MdmManager {
             seen.add(id);
             if (done.contains(id)) continue;
             done.add(id);
-            app.getSharedPreferences("mdm", 0).edit().putStringSet("done", new HashSet<>(done)).apply();
+            app.getSharedPreferences("mdm", Context.MODE_PRIVATE).edit().putStringSet("done", new HashSet<>(done)).apply();
             String type = c.optString("type", "");
             DiagLog.log(app, "mdm", "kommando " + id + ": " + type);
             try {
@@ -152,7 +152,7 @@ public final class MdmManager {
         }
         // glem id'er som serveren ikke længere sender
         done.retainAll(seen);
-        app.getSharedPreferences("mdm", 0).edit().putStringSet("done", done).apply();
+        app.getSharedPreferences("mdm", Context.MODE_PRIVATE).edit().putStringSet("done", done).apply();
     }
 
     private static void result(Context app, String id, boolean ok, String result) {

@@ -77,9 +77,9 @@ public final class VarRecorder {
         thread = new HandlerThread("var-recorder");
         thread.start();
         main = new Handler(thread.getLooper());
-        try { sLocalDisabled = app.getSharedPreferences("var_local", 0).getBoolean("disabled", false);
-            sLocalCameraId = app.getSharedPreferences("var_local", 0).getString("cameraId", "");
-            sMirror = app.getSharedPreferences("var_local", 0).getBoolean("mirror", false); } catch (Throwable ignored) {}
+        try { sLocalDisabled = app.getSharedPreferences("var_local", Context.MODE_PRIVATE).getBoolean("disabled", false);
+            sLocalCameraId = app.getSharedPreferences("var_local", Context.MODE_PRIVATE).getString("cameraId", "");
+            sMirror = app.getSharedPreferences("var_local", Context.MODE_PRIVATE).getBoolean("mirror", false); } catch (Throwable ignored) {}
     }
 
     /** Kamera-id som spejl-indstillingen gemmes under: det aktuelle kamera, ellers den lokale override. */
@@ -95,7 +95,7 @@ public final class VarRecorder {
     public void setMirror(boolean on) {
         CameraMirror.set(app, mirrorCameraId(), on);
         sMirror = on;   // bagud-kompatibelt flag
-        try { app.getSharedPreferences("var_local", 0).edit().putBoolean("mirror", on).apply(); } catch (Throwable ignored) {}
+        try { app.getSharedPreferences("var_local", Context.MODE_PRIVATE).edit().putBoolean("mirror", on).apply(); } catch (Throwable ignored) {}
     }
 
     /** Forældet globalt spejl-flag; spejlingen gemmes per kamera via CameraMirror. */
@@ -104,7 +104,7 @@ public final class VarRecorder {
 
     public void setLocalDisabled(boolean disabled) {
         sLocalDisabled = disabled;
-        try { app.getSharedPreferences("var_local", 0).edit().putBoolean("disabled", disabled).apply(); } catch (Throwable ignored) {}
+        try { app.getSharedPreferences("var_local", Context.MODE_PRIVATE).edit().putBoolean("disabled", disabled).apply(); } catch (Throwable ignored) {}
         // Disabling also stops a running session, but enabling does not start one.
         if (disabled) stop();
     }
@@ -112,7 +112,7 @@ public final class VarRecorder {
     /** Tom streng = ingen lokal override. */
     public void setLocalCameraId(String cameraId) {
         sLocalCameraId = cameraId == null ? "" : cameraId.trim();
-        try { app.getSharedPreferences("var_local", 0).edit().putString("cameraId", sLocalCameraId).apply(); } catch (Throwable ignored) {}
+        try { app.getSharedPreferences("var_local", Context.MODE_PRIVATE).edit().putString("cameraId", sLocalCameraId).apply(); } catch (Throwable ignored) {}
         // Restarting while recording makes the new override take effect at once, since start()
         // tears down first and resolves the camera through effectiveCamera().
         if (recording) start(endpointCameraId, height, fps, kbps);
