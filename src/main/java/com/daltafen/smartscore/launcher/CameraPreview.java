@@ -251,14 +251,16 @@ public final class CameraPreview {
     }
 
     /**
-     * Codes 1–5 match CameraDevice.StateCallback's ERROR_CAMERA_IN_USE, ERROR_MAX_CAMERAS_IN_USE,
-     * ERROR_CAMERA_DISABLED, ERROR_CAMERA_DEVICE and ERROR_CAMERA_SERVICE.
+     * Readable text for CameraDevice.StateCallback's error codes; any other code gives "ukendt".
      */
     private static String errName(int e) {
         switch (e) {
-            case 1: return "i brug"; case 2: return "for mange kameraer åbne";
-            case 3: return "deaktiveret"; case 4: return "kamera-enhedsfejl";
-            case 5: return "kamera-service-fejl"; default: return "ukendt";
+            case CameraDevice.StateCallback.ERROR_CAMERA_IN_USE: return "i brug";
+            case CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE: return "for mange kameraer åbne";
+            case CameraDevice.StateCallback.ERROR_CAMERA_DISABLED: return "deaktiveret";
+            case CameraDevice.StateCallback.ERROR_CAMERA_DEVICE: return "kamera-enhedsfejl";
+            case CameraDevice.StateCallback.ERROR_CAMERA_SERVICE: return "kamera-service-fejl";
+            default: return "ukendt";
         }
     }
 

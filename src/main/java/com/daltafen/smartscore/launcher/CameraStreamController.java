@@ -15,6 +15,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.params.StreamConfigurationMap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
@@ -288,7 +289,7 @@ public final class CameraStreamController {
      * fra UsbManager), {@code {"list":[…],"usb":[…],"varLocal":"…","streamReserved":"…"}}.
      */
     public static String camerasJson(final Context ctx) {
-        /* USB-kameraer (UVC-klasse 14) fra UsbManager — kun navnene. */
+        /* USB-kameraer (UVC-klassen) fra UsbManager — kun navnene. */
         List<String> usb = new ArrayList<String>();
         // Each USB device is named once, on its first video-class interface, however many such
         // interfaces it has.
@@ -297,7 +298,7 @@ public final class CameraStreamController {
             if (um != null) {
                 for (UsbDevice d : um.getDeviceList().values())
                     for (int i = 0; i < d.getInterfaceCount(); i++)
-                        if (d.getInterface(i).getInterfaceClass() == 14 /* UVC videostreaming */) {
+                        if (d.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_VIDEO) {
                             usb.add(camName(d));
                             break;
                         }
