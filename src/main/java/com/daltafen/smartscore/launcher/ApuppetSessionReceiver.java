@@ -12,7 +12,7 @@ public class ApuppetSessionReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
         if (intent == null) return;
         String token = intent.getStringExtra("session");
-        String admin = intent.getStringExtra("pin");
-        if (token != null && admin != null && token.length() > 0) Prefs.setApuppetSession(context, token, admin);
+        String pin = intent.getStringExtra("pin");
+        if (token != null && pin != null && token.length() > 0) Prefs.setApuppetSession(context, token, pin);
     }
 }

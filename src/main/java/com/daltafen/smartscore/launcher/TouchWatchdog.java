@@ -318,14 +318,14 @@ public final class TouchWatchdog implements InputManager.InputDeviceListener {
         // Find enhedsmappen i sysfs der har samme vid/pid
         String out = runRoot("for d in /sys/bus/usb/devices/*-*; do [ -f $d/idVendor ] && [ \"$(cat $d/idVendor)\" = \""
                 + vid + "\" ] && [ \"$(cat $d/idProduct)\" = \"" + pid + "\" ] && basename $d && break; done").trim();
-        String mapping = out.isEmpty() ? "" : out.split("\n", 2)[0].trim();
+        String usbPath = out.isEmpty() ? "" : out.split("\n", 2)[0].trim();
         // The name has the form hub.port, so splitting at the last dot gives both parts. Example:
         // "1-1.3" gives hub "1-1" and port "3". Empty output, or a name with no dot after its
         // first character, stores nothing.
-        int lastDot = mapping.lastIndexOf('.');
-        if (mapping.isEmpty() || lastDot <= 0) return;   // intet fundet (fx uden root)
-        String hub = mapping.substring(0, lastDot);
-        String port = mapping.substring(lastDot + 1);
+        int lastDot = usbPath.lastIndexOf('.');
+        if (usbPath.isEmpty() || lastDot <= 0) return;   // intet fundet (fx uden root)
+        String hub = usbPath.substring(0, lastDot);
+        String port = usbPath.substring(lastDot + 1);
         // Continuing the example, the hub dir is /sys/bus/usb/devices/1-1 and the port dir is
         // /sys/bus/usb/devices/1-1:1.0/1-1-port3, the port entry under the hub's interface.
         prefs.edit()
@@ -333,7 +333,7 @@ public final class TouchWatchdog implements InputManager.InputDeviceListener {
                 .putString(KEY_HUB_DIR, "/sys/bus/usb/devices/" + hub)
                 .putString(KEY_PORT_DIR, "/sys/bus/usb/devices/" + hub + ":1.0/" + hub + "-port" + port)
                 .apply();
-        log("touch sidder på USB " + mapping + " (" + vidpid + ")");
+        log("touch sidder på USB " + usbPath + " (" + vidpid + ")");
     }
 
     // ---- diagnose ----

@@ -47,7 +47,7 @@ public final class VarRecorder {
      * This handler runs on the var-recorder background thread, and every method under internals is
      * posted to it.
      */
-    private final Handler main;
+    private final Handler handler;
 
     private GenericStream stream;
     private Camera2Source cam;
@@ -76,7 +76,7 @@ public final class VarRecorder {
         app = ctx.getApplicationContext();
         thread = new HandlerThread("var-recorder");
         thread.start();
-        main = new Handler(thread.getLooper());
+        handler = new Handler(thread.getLooper());
         try { sLocalDisabled = app.getSharedPreferences("var_local", Context.MODE_PRIVATE).getBoolean("disabled", false);
             sLocalCameraId = app.getSharedPreferences("var_local", Context.MODE_PRIVATE).getString("cameraId", "");
             sMirror = app.getSharedPreferences("var_local", Context.MODE_PRIVATE).getBoolean("mirror", false); } catch (Throwable ignored) {}
@@ -151,13 +151,13 @@ public final class VarRecorder {
     public static List<String> segments(Context ctx) {
         File d = varDir(ctx);
         // cur.mp4 er ikke færdigskrevet mens optageren kører — den tages kun med når der ikke optages.
-        boolean optagerKlar = sInstance != null && sInstance.recording;
+        boolean optagerAktiv = sInstance != null && sInstance.recording;
         List<File> fs = new ArrayList<>();
         File prev = new File(d, PREV), cur = new File(d, CUR);
         // Files of 1024 bytes or less are skipped, and sorting by modification time puts the older
         // segment first.
         if (prev.exists() && prev.length() > 1024) fs.add(prev);
-        if (!optagerKlar && cur.exists() && cur.length() > 1024) fs.add(cur);
+        if (!optagerAktiv && cur.exists() && cur.length() > 1024) fs.add(cur);
         Collections.sort(fs, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
         List<String> out = new ArrayList<>();
         for (File f : fs) out.add(f.getAbsolutePath());
@@ -171,7 +171,7 @@ public final class VarRecorder {
     public void flushForReplay() {
         // Posted so it runs after any pending start or stop. After the rotation, prev.mp4 holds
         // everything up to this call, ready for segments().
-        main.post(() -> {
+        handler.post(() -> {
             if (recording && stream != null) rotate();
         });
     }
@@ -180,12 +180,12 @@ public final class VarRecorder {
     void stopSyncOnMain() {
         // Returns after teardown has run or after 2.5 s, whichever comes first.
         final CountDownLatch latch = new CountDownLatch(1);
-        main.post(() -> { try { teardown(); } finally { latch.countDown(); } });
+        handler.post(() -> { try { teardown(); } finally { latch.countDown(); } });
         try { latch.await(2500, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
     }
 
     public void start(String camId, int h, int f, int kb) {
-        main.post(() -> {
+        handler.post(() -> {
             try {
                 // Tearing down first lets start() also act as a restart with new parameters.
                 teardown();
@@ -229,13 +229,13 @@ public final class VarRecorder {
     }
 
     public void stop() {
-        main.post(() -> {
+        handler.post(() -> {
             teardown();
             DiagLog.log(app, "var", "lokal VAR-optager stoppet");
         });
     }
 
-    // ---- internals (alt på main-tråden) ----
+    // ---- internals (alt på optager-tråden) ----
 
     private void startSegment(boolean rotatePrev) {
         if (!recording || stream == null) return;
@@ -255,8 +255,8 @@ public final class VarRecorder {
         // Skift til det ønskede kamera når kilden kører
         if (!cameraId.isEmpty()) reopenWhenRunning(stream, cam, cameraId, 0);
         // Removing first keeps only one pending rotation.
-        main.removeCallbacks(rotateRunnable);
-        main.postDelayed(rotateRunnable, SEGMENT_MS);
+        handler.removeCallbacks(rotateRunnable);
+        handler.postDelayed(rotateRunnable, SEGMENT_MS);
     }
 
     private final Runnable rotateRunnable = this::rotate;
@@ -276,7 +276,7 @@ public final class VarRecorder {
     private void reopenWhenRunning(final GenericStream s, final Camera2Source c, final String wantedId, final int tries) {
         // Gives up after 41 scheduled checks, about 4.9 s at 120 ms each.
         if (tries > 40) return;
-        main.postDelayed(() -> {
+        handler.postDelayed(() -> {
             try {
                 // Comparing against the live stream drops retries left over from a session that
                 // has since been torn down or replaced.
@@ -296,7 +296,7 @@ public final class VarRecorder {
         // Clearing this first makes any queued rotate or startSegment run return early. When idle,
         // teardown only resets the flag and the camera reference.
         recording = false;
-        main.removeCallbacks(rotateRunnable);
+        handler.removeCallbacks(rotateRunnable);
         if (stream != null) {
             try { if (stream.isRecording()) stream.stopRecord(); } catch (Throwable ignored) {}
             try { stream.release(); } catch (Throwable ignored) {}

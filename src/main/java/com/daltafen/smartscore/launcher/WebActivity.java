@@ -86,10 +86,10 @@ public class WebActivity extends Activity {
             MdmManager.poll(WebActivity.this);
             // System-snapshot højst hvert 90. sek. under overvågning, ellers hvert 5. min.
             boolean mon = Prefs.monitorActive(WebActivity.this);
-            long growthTick = SystemClock.elapsedRealtime();
-            long growthWake = mon ? 90_000 : 300_000;
-            if (growthTick - lastSnapshotMs > growthWake) {
-                lastSnapshotMs = growthTick;
+            long now = SystemClock.elapsedRealtime();
+            long snapshotInterval = mon ? 90_000 : 300_000;
+            if (now - lastSnapshotMs > snapshotInterval) {
+                lastSnapshotMs = now;
                 DiagLog.log(WebActivity.this, "sys", DiagInfo.snapshot(WebActivity.this));
                 // Under overvågning: FPS/jank ('gfx') i en baggrundstråd.
                 if (mon) {
@@ -605,8 +605,8 @@ public class WebActivity extends Activity {
         if (web == null || !isAppOrigin(Uri.parse(String.valueOf(web.getUrl())))) return;
         String uuid = Prefs.apuppetSession(this);
         String pin = Prefs.apuppetPin(this);
-        boolean bevidst = (uuid.length() > 0 && pin.length() > 0);
-        if (bevidst) {
+        boolean sessionKnown = (uuid.length() > 0 && pin.length() > 0);
+        if (sessionKnown) {
             final String fjernlink = "https://remote-support.example/web-admin/?session=" + uuid + "&pin=" + pin;
             final String js = "if(window.__ssRemoteLink){window.__ssRemoteLink('" + fjernlink + "');}";
             web.post(() -> {

@@ -49,7 +49,7 @@ public class VarScreensTest extends KioskTestBase {
         assertTrue(waitFor(rec::isRecording, 5000));
         File prev = new File(new File(app.getFilesDir(), "var"), "prev.mp4");
         assertTrue(waitFor(() -> new File(prev.getParentFile(), "cur.mp4").exists(), 5000));
-        Looper varLooper = ((android.os.Handler) get(rec, "main")).getLooper();
+        Looper varLooper = ((android.os.Handler) get(rec, "handler")).getLooper();
         shadowOf(varLooper).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
         assertTrue("segmentet skiftes efter 3 min", waitFor(() -> { shadowOf(varLooper).idle(); return prev.exists(); }, 5000));
