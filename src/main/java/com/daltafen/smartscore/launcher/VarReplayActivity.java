@@ -116,7 +116,7 @@ public final class VarReplayActivity extends Activity {
         boolean mirror = getIntent() != null && getIntent().hasExtra("mirror")
                 ? getIntent().getBooleanExtra("mirror", false)
                 : VarRecorder.get(this).isMirror();
-        android.view.TextureView view = new android.view.TextureView(this);
+        TextureView view = new TextureView(this);
         view.setScaleX(mirror ? -1f : 1f);
         root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -157,7 +157,7 @@ public final class VarReplayActivity extends Activity {
         player.setPlayWhenReady(true);
         player.prepare();
         // Start 170 s inde i det seneste segment.
-        try { player.seekTo(segments.size() - 1, Math.max(0, 170000L)); } catch (Throwable ignore) {}
+        try { player.seekTo(segments.size() - 1, 170000L); } catch (Throwable ignore) {}
 
         // Til HH:MM:SS-urtiden pr. segment: finish-tid (fil-mtime) - durationMs = starttid,
         // varigheden fra Android-metadata (udføres kun én gang pr. afspilning, ikke i ticker-loop).
@@ -402,7 +402,7 @@ public final class VarReplayActivity extends Activity {
      * Letterboxes the video: fits the root's width, then falls back to its height if the picture
      * would be too tall.
      */
-    private void fitVideo(android.view.TextureView view, FrameLayout root, VideoSize size) {
+    private void fitVideo(TextureView view, FrameLayout root, VideoSize size) {
         if (size == null || size.width <= 0 || size.height <= 0) return;
         // Before the first layout pass the root measures 0, so the fit is retried after layout.
         if (root.getWidth() == 0 || root.getHeight() == 0) { root.post(() -> fitVideo(view, root, size)); return; }
